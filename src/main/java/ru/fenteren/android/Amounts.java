@@ -30,7 +30,7 @@ public final class Amounts {
 
   public static long percent(long base, int basisPoints) {
     // Basis points: 10000 means 100%. Example: 999 at 1250 gives 1248750, plus 5000 gives 1253750,
-    // divided by 10000 gives 124.
+    // divided by 10000 gives 125.
     return Math.addExact(Math.multiplyExact(base, basisPoints), 5000) / 10000;
   }
 

@@ -92,7 +92,7 @@ public final class AppUpdate {
   }
 
   public static Release fetch() throws Exception {
-    HttpURLConnection connection = (HttpURLConnection) new URL("https://estimates.example/android-release.json").openConnection();
+    HttpURLConnection connection = (HttpURLConnection) new URL(BuildConfig.API_ORIGIN + "/android-release.json").openConnection();
     connection.setInstanceFollowRedirects(false);
     connection.setConnectTimeout(4000);
     connection.setReadTimeout(4000);
