@@ -26,13 +26,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import ru.fenteren.stubs.StubApiServer;
 
 final class AppScreen {
   private AppScreen() {}
 
   private static ActivityController<MainActivity> controller;
 
+  /** Starts MainActivity against the shared stub API server. */
   static MainActivity start() {
+    server();
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     settle(controller.get());
     return controller.get();
@@ -43,6 +46,10 @@ final class AppScreen {
     controller.recreate();
     settle(controller.get());
     return controller.get();
+  }
+
+  static StubApiServer server() {
+    try { return StubApiServer.shared(); } catch (Exception e) { throw new AssertionError(e); }
   }
 
   /** Waits until the activity's workers have nothing left and the main looper is idle. */
@@ -70,11 +77,17 @@ final class AppScreen {
 
   static String screen(Activity activity) { return String.join("\n", texts(activity.getWindow().getDecorView())); }
 
+  /** The first visible view showing exactly this text, a button before any other. */
   static View find(View root, String text) {
-    if (root instanceof TextView && root.getVisibility() == View.VISIBLE && ((TextView) root).getText().toString().equals(text)) return root;
+    View button = find(root, text, android.widget.Button.class);
+    return button != null ? button : find(root, text, TextView.class);
+  }
+
+  private static View find(View root, String text, Class<?> kind) {
+    if (kind.isInstance(root) && root.getVisibility() == View.VISIBLE && ((TextView) root).getText().toString().equals(text)) return root;
     if (root instanceof ViewGroup && root.getVisibility() == View.VISIBLE)
       for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-        View found = find(((ViewGroup) root).getChildAt(i), text);
+        View found = find(((ViewGroup) root).getChildAt(i), text, kind);
         if (found != null) return found;
       }
     return null;

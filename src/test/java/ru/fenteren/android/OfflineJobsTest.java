@@ -1,5 +1,6 @@
 /*
- * Jobs 1–10 of the app, each driven through MainActivity as a person would, without an account.
+ * Jobs 1–10 of the app, each driven through MainActivity as a person would, without an account
+ * and with the stub API server unreachable.
  */
 package ru.fenteren.android;
 
@@ -21,6 +22,8 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +32,10 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfflineJobsTest {
+  @Before public void offline() { server().setOffline(true); }
+
+  @After public void online() { server().setOffline(false); }
+
   private static Repository repository() throws Exception {
     Vault vault = new Vault(RuntimeEnvironment.getApplication());
     return new Repository(vault, new Api(vault));
@@ -233,11 +240,11 @@ public class OfflineJobsTest {
   }
 
   @Test public void job08LocalDraftIsDeleted() throws Exception {
-    MainActivity activity = editorOf(estimate("Черновик", "", 0));
+    MainActivity activity = editorOf(estimate("Кладовая", "", 0));
     tap(activity, "Удалить черновик с телефона");
     press(activity, AlertDialog.BUTTON_POSITIVE);
     assertTrue(screen(activity).contains("Первая смета за несколько минут"));
-    assertFalse(screen(activity).contains("Черновик"));
+    assertFalse(screen(activity).contains("Кладовая"));
     assertEquals(0, repository().list().length());
   }
 

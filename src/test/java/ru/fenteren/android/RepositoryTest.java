@@ -95,4 +95,83 @@ public class RepositoryTest {
     assertEquals("local", repository.find(local).getString("state"));
     assertEquals(5, repository.list().length());
   }
+
+  /** Signs the vault's Api in as a new account and binds the repository to it. */
+  private Site signedIn() throws Exception {
+    Site site = Site.register();
+    Api api = new Api(vault);
+    api.post("/auth/login", new JSONObject().put("email", site.email).put("password", Site.PASSWORD));
+    String id = api.get("/me").getJSONObject("user").getString("id");
+    repository = new Repository(vault, api);
+    repository.bind(id);
+    return site;
+  }
+
+  private static JSONObject onSite(Site site, String id) throws Exception { return site.get("/mobile/estimates/" + id); }
+
+  @Test public void syncPushesNewAndEditedThenPullsTheSite() throws Exception {
+    Site site = signedIn();
+    String local = repository.create(titled("Кухня"));
+    repository.sync();
+    JSONObject record = repository.find(local);
+    assertEquals("synced", record.getString("state"));
+    assertEquals(1, record.getInt("revision"));
+    assertEquals("Кухня", onSite(site, record.getString("id")).getJSONObject("data").getString("title"));
+    repository.saveEdited(local, titled("Кухня 2"), record.getJSONObject("data"));
+    assertEquals(1, repository.pending());
+    repository.sync();
+    assertEquals(2, onSite(site, record.getString("id")).getInt("revision"));
+    assertEquals(0, repository.pending());
+
+    JSONObject made = site.post("/mobile/estimates", new JSONObject().put("data", titled("С сайта")));
+    JSONObject trashed = site.post("/mobile/estimates", new JSONObject().put("data", titled("В корзине")));
+    site.post("/mobile/estimates/" + trashed.getString("id") + "/archive", new JSONObject());
+    site.post("/mobile/estimates/" + record.getString("id"), new JSONObject().put("data", titled("Кухня с сайта")).put("baseRevision", 2));
+    repository.sync();
+    JSONArray records = repository.list();
+    assertEquals(2, records.length());
+    assertEquals("Кухня с сайта", repository.find(local).getJSONObject("data").getString("title"));
+    assertEquals(3, repository.find(local).getInt("revision"));
+    assertEquals(made.getString("id"), records.getJSONObject(1).getString("id"));
+    assertEquals("synced", records.getJSONObject(1).getString("state"));
+
+    site.post("/mobile/estimates/" + made.getString("id") + "/archive", new JSONObject());
+    repository.sync();
+    assertEquals("remote_deleted", repository.list().getJSONObject(1).getString("state"));
+  }
+
+  @Test public void pushRefusalsBecomeConflictOrTrash() throws Exception {
+    Site site = signedIn();
+    String edited = repository.create(titled("Кухня")), trashed = repository.create(titled("Дача"));
+    repository.sync();
+    JSONObject kitchen = repository.find(edited), dacha = repository.find(trashed);
+    site.post("/mobile/estimates/" + kitchen.getString("id"), new JSONObject().put("data", titled("Кухня с сайта")).put("baseRevision", 1));
+    site.post("/mobile/estimates/" + dacha.getString("id") + "/archive", new JSONObject());
+    repository.saveEdited(edited, titled("Кухня с телефона"), kitchen.getJSONObject("data"));
+    repository.saveEdited(trashed, titled("Дача с телефона"), dacha.getJSONObject("data"));
+    repository.sync();
+    JSONObject conflict = repository.find(edited);
+    assertEquals("conflict", conflict.getString("state"));
+    assertEquals("Кухня с телефона", conflict.getJSONObject("data").getString("title"));
+    assertEquals("Кухня с сайта", conflict.getJSONObject("server").getJSONObject("data").getString("title"));
+    assertEquals("remote_deleted", repository.find(trashed).getString("state"));
+    assertEquals(2, repository.pending());
+  }
+
+  @Test public void recoveryKeepsTheLastTenSnapshots() throws Exception {
+    signedIn();
+    String local = repository.create(titled("Версия 0"));
+    repository.sync();
+    for (int i = 1; i <= 11; i++) {
+      repository.saveEdited(local, titled("Версия " + i), repository.find(local).getJSONObject("data"));
+      repository.takeServer(local);
+    }
+    JSONArray recovery = repository.recovery();
+    assertEquals(10, recovery.length());
+    assertEquals("Версия 2", recovery.getJSONObject(0).getJSONObject("data").getString("title"));
+    assertEquals("Версия 11", recovery.getJSONObject(9).getJSONObject("data").getString("title"));
+    String copy = repository.recoverCopy(recovery.getJSONObject(9).getString("recoveryId"));
+    assertEquals("Версия 11", repository.find(copy).getJSONObject("data").getString("title"));
+    assertEquals("Версия 0", repository.find(local).getJSONObject("data").getString("title"));
+  }
 }

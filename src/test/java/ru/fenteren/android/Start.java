@@ -1,6 +1,7 @@
 /*
- * Starts the app as a person would: MainActivity launched under Robolectric, the host here, and
- * prints the texts of the screen it shows. Run it with `mvn -B -q test -Dtest=Start`; its name
+ * Starts the app as a person would: the stub API server in stubs/ first, with the setting
+ * smetalist.api pointing at it, then MainActivity launched under Robolectric, the host here; it
+ * prints the texts of the screen that it shows. Run it with `mvn -B -q test -Dtest=Start`; its name
  * keeps it out of the default test run.
  */
 package ru.fenteren.android;
