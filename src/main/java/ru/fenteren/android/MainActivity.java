@@ -720,10 +720,10 @@ public final class MainActivity extends Activity {
     }
 
     static void _lambda$libraryDialog$53(TextView count, List<JSONObject> visible, Set<String> selected, int existingCount, AlertDialog dialog, boolean attachToEstimate) {
-            // Example: 195 rows already in the estimate plus 6 selected gives 201, so the count
-            // shows the maximum note and the confirm button is disabled.
-            count.setText("Найдено: "+visible.size()+" · Выбрано: "+selected.size()+(existingCount > 0 ? " · В смете: "+existingCount : "")+(selected.size()+existingCount > 200 ? " · Максимум 200" : ""));
-            Button confirm=dialog.getButton(AlertDialog.BUTTON_POSITIVE); if (confirm != null) { confirm.setEnabled(!selected.isEmpty() && existingCount+selected.size() <= 200); confirm.setText((attachToEstimate ? "Добавить" : "Создать") + " · " + selected.size()); }
+        // Example: 195 rows already in the estimate plus 6 selected gives 201, so the count shows
+        // the maximum note and the confirm button is disabled.
+        count.setText("Найдено: "+visible.size()+" · Выбрано: "+selected.size()+(existingCount > 0 ? " · В смете: "+existingCount : "")+(selected.size()+existingCount > 200 ? " · Максимум 200" : ""));
+        Button confirm=dialog.getButton(AlertDialog.BUTTON_POSITIVE); if (confirm != null) { confirm.setEnabled(!selected.isEmpty() && existingCount+selected.size() <= 200); confirm.setText((attachToEstimate ? "Добавить" : "Создать") + " · " + selected.size()); }
     }
 
     private void field(LinearLayout parent, String key, String label, String value, int type) { fields.put(key, input(parent, label, value, type)); }

@@ -46,7 +46,7 @@ public class ApiTest {
       AppScreen.server().setLibrary(new JSONObject().put("padding", "x".repeat(12_000_000)));
       assertEquals("Ответ сервера слишком большой", assertThrows(IOException.class, () -> api.get("/web/library")).getMessage());
     } finally {
-      AppScreen.server().setLibrary(Library.snapshot());
+      AppScreen.server().setLibrary(AppScreen.bundledLibrary());
     }
   }
 }

@@ -17,11 +17,14 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -50,6 +53,23 @@ final class AppScreen {
 
   static StubApiServer server() {
     try { return StubApiServer.shared(); } catch (Exception e) { throw new AssertionError(e); }
+  }
+
+  /** The bundled catalogue as the app ships it, whatever catalogue is published now. */
+  static JSONObject bundledLibrary() {
+    try (InputStream input = AppScreen.class.getResourceAsStream("/library.json")) {
+      return new JSONObject(new String(input.readAllBytes(), StandardCharsets.UTF_8));
+    } catch (Exception e) { throw new AssertionError(e); }
+  }
+
+  /** Signs in from the home screen with the site's account. */
+  static MainActivity signIn(MainActivity activity, Site site) {
+    tap(activity, "Сметы");
+    tap(activity, "Войти для синхронизации");
+    type(activity, "Электронная почта", site.email);
+    type(activity, "Пароль", Site.PASSWORD);
+    tap(activity, "Войти");
+    return activity;
   }
 
   /** Waits until the activity's workers have nothing left and the main looper is idle. */

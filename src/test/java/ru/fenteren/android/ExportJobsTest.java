@@ -91,11 +91,7 @@ public class ExportJobsTest {
     server().setEntitlements(site.email, new JSONObject().put("canExportWhitePdf", true));
     server().setBranding(site.email, new JSONObject().put("contractor", new JSONObject().put("company", "ООО Ремонт").put("phone", "+7 900 000-00-00"))
         .put("logo", DocumentAppearanceTest.logo()));
-    tap(activity, "Сметы");
-    tap(activity, "Войти для синхронизации");
-    type(activity, "Электронная почта", site.email);
-    type(activity, "Пароль", Site.PASSWORD);
-    tap(activity, "Войти");
+    signIn(activity, site);
     tap(activity, "+  Создать смету без интернета");
     choose(activity, "С чистого листа");
     int logo = firstPage(read(share(activity, "Поделиться PDF"))).getPixel(100, 80);

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
-  private static JSONObject bundle() throws Exception { return Library.snapshot(); }
+  private static JSONObject bundle() throws Exception { return AppScreen.bundledLibrary(); }
 
   private static JSONObject item(JSONObject root, String id) throws Exception {
     JSONArray items = root.getJSONArray("items");

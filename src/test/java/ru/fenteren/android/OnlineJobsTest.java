@@ -29,15 +29,6 @@ import ru.fenteren.stubs.StubApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnlineJobsTest {
-  private static MainActivity signIn(MainActivity activity, Site site) {
-    tap(activity, "Сметы");
-    tap(activity, "Войти для синхронизации");
-    type(activity, "Электронная почта", site.email);
-    type(activity, "Пароль", Site.PASSWORD);
-    tap(activity, "Войти");
-    return activity;
-  }
-
   private static void newEstimate(MainActivity activity, String title) {
     tap(activity, "Сметы");
     tap(activity, "+  Создать смету без интернета");
@@ -288,7 +279,7 @@ public class OnlineJobsTest {
   }
 
   @Test public void job20NewerCatalogueReplacesTheBundle() throws Exception {
-    JSONObject newer = Library.snapshot().put("version", "2026-12-01.1");
+    JSONObject newer = bundledLibrary().put("version", "2026-12-01.1");
     newer.getJSONArray("items").put(new JSONObject().put("id", "heated-floor").put("category", "electrics").put("name", "Монтаж тёплого пола")
         .put("group", "Электромонтаж").put("unit", "м²").put("kind", "work").put("quantityMilli", 1000).put("priceCents", 0));
     try {
@@ -310,7 +301,7 @@ public class OnlineJobsTest {
       assertTrue(texts(dialog().getWindow().getDecorView()).contains("Найдено: 23 · Выбрано: 0"));
     } finally {
       server().setOffline(false);
-      server().setLibrary(new JSONObject(new String(getClass().getResourceAsStream("/library.json").readAllBytes(), "UTF-8")));
+      server().setLibrary(bundledLibrary());
     }
   }
 
