@@ -122,11 +122,14 @@ final class AppScreen {
     settle(activity);
   }
 
-  static EditText field(View root, String label) {
+  static EditText field(View root, String label) { return described(root, label, EditText.class); }
+
+  /** The view of this kind whose accessibility description is exactly the label. */
+  static <T extends View> T described(View root, String label, Class<T> kind) {
     ArrayList<View> found = new ArrayList<>();
     root.findViewsWithText(found, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-    for (View each : found) if (each instanceof EditText && label.contentEquals(each.getContentDescription())) return (EditText) each;
-    throw new AssertionError("no field «" + label + "»");
+    for (View each : found) if (kind.isInstance(each) && label.contentEquals(each.getContentDescription())) return kind.cast(each);
+    throw new AssertionError("no «" + label + "»");
   }
 
   static void type(Activity activity, String label, String value) { field(activity.getWindow().getDecorView(), label).setText(value); }

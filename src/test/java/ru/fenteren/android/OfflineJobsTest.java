@@ -6,7 +6,6 @@ package ru.fenteren.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.fenteren.android.AppScreen.*;
@@ -15,10 +14,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -130,10 +127,10 @@ public class OfflineJobsTest {
     settle(activity);
     assertEquals("Найдено: 4 · Выбрано: 0", catalogueCount());
     field(body, "Поиск в каталоге").setText("");
-    spinner(body, "Раздел каталога").setSelection(3);
+    described(body, "Раздел каталога", Spinner.class).setSelection(3);
     settle(activity);
     assertEquals("Найдено: 5 · Выбрано: 0", catalogueCount());
-    spinner(body, "Вид позиции каталога").setSelection(2);
+    described(body, "Вид позиции каталога", Spinner.class).setSelection(2);
     settle(activity);
     assertEquals("Найдено: 2 · Выбрано: 0", catalogueCount());
     press(activity, AlertDialog.BUTTON_POSITIVE);
@@ -149,12 +146,6 @@ public class OfflineJobsTest {
     settle(activity);
     assertTrue(screen(activity).contains("1. Смеситель для раковины"));
     assertEquals("Укажите свои объёмы и цены", ShadowToast.getTextOfLatestToast());
-  }
-
-  private static Spinner spinner(View root, String label) {
-    java.util.ArrayList<View> found = new java.util.ArrayList<>();
-    root.findViewsWithText(found, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-    return (Spinner) found.get(0);
   }
 
   private static MainActivity editorOf(JSONObject data) throws Exception {
