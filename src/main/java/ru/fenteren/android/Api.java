@@ -107,7 +107,7 @@ public class Api {
     csrf = vault.get("csrf", "");
   }
 
-  public void clearSession() {
+  public synchronized void clearSession() {
     cookie = "";
     csrf = "";
     vault.remove("cookie");

@@ -37,8 +37,8 @@ final class WorkspacePresentation {
 
     // Warns about unsaved forms and routes team PDF/export links through the native download.
     static String module() {
-        // window.__nativeTeamGuard stops a second run from adding duplicate listeners. The
-        // MutationObserver drops forms that have left the DOM, so removed forms no longer trigger
+        // window.__nativeTeamGuard stops a second run from adding duplicate listeners. Submitted
+        // forms, and those the MutationObserver sees leave the DOM, are dropped, so neither triggers
         // the unload warning. The click listener registers in the capture phase. The regex accepts
         // only same-origin /api/team/{id}/projects/{id}/pdf or /api/team/{id}/export. For example,
         // /api/team/abc/export is saved as team-data.json. The nativeBusy flag ignores repeat
@@ -49,6 +49,7 @@ final class WorkspacePresentation {
                 + "window.__nativeTeamGuard=true;\n"
                 + "const dirty=new Set(),root=document.getElementById('team');\n"
                 + "document.addEventListener('input',e=>{const form=e.target.closest('form');if(form)dirty.add(form)});\n"
+                + "document.addEventListener('submit',e=>dirty.delete(e.target));\n"
                 + "new MutationObserver(()=>{for(const form of dirty)if(!form.isConnected)dirty.delete(form)}).observe(root,{childList:true,subtree:true});\n"
                 + "window.addEventListener('beforeunload',e=>{if(dirty.size){e.preventDefault();e.returnValue=''}});\n"
                 + "initializeNativeWorkspace(path=>location.assign(path));\n"

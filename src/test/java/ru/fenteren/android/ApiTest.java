@@ -5,12 +5,14 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import ru.fenteren.stubs.StubApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiTest {
@@ -31,9 +33,26 @@ public class ApiTest {
     api.clearSession();
     assertEquals(401, assertThrows(Api.Failure.class, () -> api.post("/auth/resend", new JSONObject())).status);
     assertEquals("", vault.get("cookie", ""));
+
+    // Signing out while a sign-in is still waiting for the site keeps the session gone.
+    Thread signIn = new Thread(() -> {
+      try { api.post("/auth/login", new JSONObject().put("email", site.email).put("password", Site.PASSWORD)); } catch (Exception ignored) {}
+    });
+    Thread signOut = new Thread(api::clearSession);
+    synchronized (AppScreen.server()) {
+      signIn.start();
+      while (Arrays.stream(signIn.getStackTrace()).noneMatch(frame -> frame.getMethodName().equals("call"))) Thread.sleep(5);
+      signOut.start();
+      while (signOut.isAlive() && signOut.getState() != Thread.State.BLOCKED) Thread.sleep(5);
+    }
+    signIn.join();
+    signOut.join();
+    assertEquals("", vault.get("cookie", ""));
+    assertEquals(401, assertThrows(Api.Failure.class, () -> api.post("/auth/resend", new JSONObject())).status);
   }
 
   @Test public void errorTextFallbackAndSizeCap() throws Exception {
+    StubApiServer server = AppScreen.server();
     Vault vault = new Vault(RuntimeEnvironment.getApplication());
     Api api = new Api(vault);
     Api.Failure login = assertThrows(Api.Failure.class, () -> api.post("/auth/login", new JSONObject().put("email", "nobody@example.com").put("password", "12345678")));
@@ -43,10 +62,10 @@ public class ApiTest {
     assertEquals(404, page.status);
     assertEquals("Сервис временно недоступен", page.getMessage());
     try {
-      AppScreen.server().setLibrary(new JSONObject().put("padding", "x".repeat(12_000_000)));
+      server.setLibrary(new JSONObject().put("padding", "x".repeat(12_000_000)));
       assertEquals("Ответ сервера слишком большой", assertThrows(IOException.class, () -> api.get("/web/library")).getMessage());
     } finally {
-      AppScreen.server().setLibrary(AppScreen.bundledLibrary());
+      server.setLibrary(AppScreen.bundledLibrary());
     }
   }
 }
