@@ -674,7 +674,7 @@ public final class MainActivity extends Activity {
         // keeps the dialog open instead of closing it.
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle(template == null ? "Общий каталог" : template.getString("title")).setView(frame).setPositiveButton(attachToEstimate ? "Добавить" : "Создать смету", null).setNegativeButton("Отмена", null).create();
         List<JSONObject> visible=new ArrayList<>();
-        Runnable refresh = new MainActivity$$ExternalSyntheticLambda122(count, visible, selected, existingCount, dialog, attachToEstimate);
+        Runnable refresh = new LibrarySelectionCount(count, visible, selected, existingCount, dialog, attachToEstimate);
         // Rebuilds the visible list from the query, category and kind filters, then re-checks rows
         // from `selected`, which keeps choices that are currently filtered out.
         Runnable bind = () -> {
@@ -719,7 +719,7 @@ public final class MainActivity extends Activity {
         dialog.show(); if (dialog.getWindow()!=null) dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
 
-    static void _lambda$libraryDialog$53(TextView count, List<JSONObject> visible, Set<String> selected, int existingCount, AlertDialog dialog, boolean attachToEstimate) {
+    static void showLibrarySelection(TextView count, List<JSONObject> visible, Set<String> selected, int existingCount, AlertDialog dialog, boolean attachToEstimate) {
         // Example: 195 rows already in the estimate plus 6 selected gives 201, so the count shows
         // the maximum note and the confirm button is disabled.
         count.setText("Найдено: "+visible.size()+" · Выбрано: "+selected.size()+(existingCount > 0 ? " · В смете: "+existingCount : "")+(selected.size()+existingCount > 200 ? " · Максимум 200" : ""));
