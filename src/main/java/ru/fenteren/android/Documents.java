@@ -258,7 +258,7 @@ public final class Documents {
                     // too-wide character cannot loop forever, and the cut moves back to the last
                     // space when one exists past index 0.
                     int count = Math.max(1, paint.breakText(paragraph, true, maxWidth, null));
-                    if (count < paragraph.length()) { int break_ = paragraph.lastIndexOf(' ', count); if (break_ > 0) count = break_; }
+                    if (count < paragraph.length()) { int lastSpace = paragraph.lastIndexOf(' ', count); if (lastSpace > 0) count = lastSpace; }
                     result.add(paragraph.substring(0, count).trim()); paragraph = paragraph.substring(count).trim();
                 }
             }

@@ -81,7 +81,7 @@ public final class MainActivity extends Activity {
      * Accent colour (RGB 191, 62, 41), used for the brand line, primary button fills, secondary
      * button text and highlighted labels.
      */
-    private static final int GREEN = Color.rgb(191, 62, 41);
+    private static final int ACCENT = Color.rgb(191, 62, 41);
     private static final int MUTED = Color.rgb(98, 105, 110);
     private static final int LINE = Color.rgb(220, 224, 226);
 
@@ -318,7 +318,7 @@ public final class MainActivity extends Activity {
         // padding stays at zero until the next inset change.
         root.requestApplyInsets();
         LinearLayout top = column(); top.setPadding(0, dp(18), 0, dp(12));
-        TextView brand = text("▤  СМЕТАЛИСТ", 12, GREEN, true); brand.setLetterSpacing(.12f); top.addView(brand); gap(top, 12);
+        TextView brand = text("▤  СМЕТАЛИСТ", 12, ACCENT, true); brand.setLetterSpacing(.12f); top.addView(brand); gap(top, 12);
         top.addView(text(title, 30, INK, true));
         if (!subtitle.isEmpty()) { gap(top, 4); top.addView(text(subtitle, 14, MUTED, false)); }
         root.addView(top);
@@ -348,8 +348,8 @@ public final class MainActivity extends Activity {
      */
     private Button button(String label, boolean primary, Action action) {
         Button item = new Button(this); item.setText(label); item.setTextSize(14); item.setAllCaps(false); item.setMinHeight(dp(48));
-        item.setPadding(dp(12), dp(8), dp(12), dp(8)); item.setTextColor(primary ? Color.WHITE : GREEN);
-        item.setBackground(shape(primary ? GREEN : Color.rgb(232, 238, 230), 12));
+        item.setPadding(dp(12), dp(8), dp(12), dp(8)); item.setTextColor(primary ? Color.WHITE : ACCENT);
+        item.setBackground(shape(primary ? ACCENT : Color.rgb(232, 238, 230), 12));
         item.setOnClickListener(view -> {
             if (busy) { toast("Подождите завершения синхронизации"); return; }
             try { action.run(); } catch (Exception e) { error(e); }
@@ -563,7 +563,7 @@ public final class MainActivity extends Activity {
         // `validUntil`.
         if (commercial != null && !commercial.optString("validUntil").isEmpty()) card.addView(text("Предложение действительно по "+commercial.optString("validUntil")+" включительно (Москва)", 13, MUTED, false));
         if (record.optString("state").equals("conflict")) {
-            card.addView(text("Есть несинхронизированные правки телефона. Они сохранены отдельно от версии сайта.", 14, GREEN, true));
+            card.addView(text("Есть несинхронизированные правки телефона. Они сохранены отдельно от версии сайта.", 14, ACCENT, true));
             // Uses the `editing` field because this method receives only the record; `editor` set
             // it before calling here.
             addButton(card, "Загрузить версию сайта", false, () -> confirm("Заменить локальную версию?", "Текущая версия будет сохранена в восстановлении на телефоне, затем загрузится версия сайта.", () -> run(() -> repo.takeServer(editing), () -> editor(editing))));
@@ -905,7 +905,7 @@ public final class MainActivity extends Activity {
         if(user==null) { card.addView(text("Ваши сметы под рукой", 22, INK, true)); card.addView(text("Войдите, чтобы видеть сметы сайта на телефоне. Локальные черновики остаются отдельно и не отправляются без вашего выбора.",14,MUTED,false)); addButton(card,"Войти",true,()->auth(false)); addButton(card,"Создать кабинет",false,()->auth(true)); }
         else {
             card.addView(text(user.optString("name"), 22, INK, true)); JSONObject subscription=user.optJSONObject("subscription"); boolean free=AccountAccess.tier(user, System.currentTimeMillis()).equals("free");
-            gap(card, 8); card.addView(text(AccountAccess.label(user, System.currentTimeMillis()), 18, GREEN, true)); card.addView(text(!free ? "Доступ до "+DateFormat.getDateInstance(DateFormat.MEDIUM,Locale.forLanguageTag("ru-RU")).format(new Date(AccountAccess.validUntil(user, System.currentTimeMillis()))) : "Один активный проект в облаке. Локальные черновики сохраняются на телефоне.",14,MUTED,false));
+            gap(card, 8); card.addView(text(AccountAccess.label(user, System.currentTimeMillis()), 18, ACCENT, true)); card.addView(text(!free ? "Доступ до "+DateFormat.getDateInstance(DateFormat.MEDIUM,Locale.forLanguageTag("ru-RU")).format(new Date(AccountAccess.validUntil(user, System.currentTimeMillis()))) : "Один активный проект в облаке. Локальные черновики сохраняются на телефоне.",14,MUTED,false));
             if(!user.optBoolean("verified")) { gap(card,10); card.addView(text("Подтвердите почту по ссылке в письме",14,MUTED,false)); addButton(card,"Отправить письмо повторно",false,()->run(()->api.post("/auth/resend",new JSONObject()),()->toast("Письмо отправлено"))); }
             addButton(card,"Обновить данные и синхронизировать",false,()->refresh(true));
             addButton(card,"Совместная работа · Бригада",false,()->openWorkspace("/team",false)); card.addView(text("Приглашённым участникам не нужна личная платная подписка. Доступны только назначенные объекты.",13,MUTED,false));
