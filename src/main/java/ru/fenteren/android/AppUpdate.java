@@ -74,8 +74,8 @@ public final class AppUpdate {
     // With a max of 1, only schemaVersion 1 is accepted, and the package id and channel must match
     // exactly.
     if (integer(data, "schemaVersion", 1) != 1 ||
-        !"ru.fenteren.app".equals(data.getString("packageId")) ||
-        !"website".equals(data.getString("channel"))) throw new IOException("Wrong release channel");
+        !BuildConfig.APPLICATION_ID.equals(data.getString("packageId")) ||
+        !BuildConfig.FLAVOR.equals(data.getString("channel"))) throw new IOException("Wrong release channel");
     int code = integer(data, "versionCode", Integer.MAX_VALUE);
     int minSdk = integer(data, "minSdk", 100);
     String name = data.getString("versionName"), url = data.getString("downloadUrl");

@@ -99,7 +99,7 @@ public final class DocumentAppearance {
     if (encoded.isEmpty() || encoded.length() > 1_400_000) return null;
     try {
       // Invalid Base64 throws IllegalArgumentException, which makes the method return null.
-      byte[] value = Base64.decode(encoded, 0);
+      byte[] value = Base64.decode(encoded, Base64.DEFAULT);
       if (value.length > 1_000_000) return null;
       BitmapFactory.Options options = new BitmapFactory.Options();
       // Only the header is decoded for type and size, so no pixel memory is allocated.

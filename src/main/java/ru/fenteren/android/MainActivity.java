@@ -47,6 +47,7 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.window.OnBackInvokedDispatcher;
 
 import java.io.File;
 import java.net.SocketTimeoutException;
@@ -69,6 +70,9 @@ import java.util.concurrent.Executors;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 /**
  * Every screen method first calls `base`, which replaces the content view, so no view from an
@@ -214,7 +218,7 @@ public final class MainActivity extends Activity {
             else home();
             // On API 33 and later, back navigation goes through this callback at the default
             // priority; older versions reach `goBack` through the `onBackPressed` override.
-            if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0, this::goBack);
+            if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::goBack);
             // Started without an error dialog, so an offline launch only shows the failure in the
             // status line.
             refresh(false);
@@ -297,7 +301,7 @@ public final class MainActivity extends Activity {
         // White rounded block, full width and wrap-content height, with 12 dp below it so stacked
         // cards stay apart.
         LinearLayout item = column(); item.setPadding(dp(18), dp(18), dp(18), dp(18)); item.setBackground(shape(Color.WHITE, 20));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.bottomMargin = dp(12); parent.addView(item, params); return item;
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); params.bottomMargin = dp(12); parent.addView(item, params); return item;
     }
 
     /**
@@ -326,7 +330,7 @@ public final class MainActivity extends Activity {
         ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true);
         // Height 0 with weight 1 lets the scroll view take all space left between the header and
         // the bar, keeping the bar at the bottom.
-        content = column(); content.setPadding(0, 0, 0, dp(24)); scroll.addView(content); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        content = column(); content.setPadding(0, 0, 0, dp(24)); scroll.addView(content); root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         // Cleared on every rebuild so an update result arriving later never draws into a view from
         // a screen that is gone.
         updateSlot = null;
@@ -358,18 +362,18 @@ public final class MainActivity extends Activity {
     }
 
     private void addButton(LinearLayout parent, String label, boolean primary, Action action) {
-        Button item = button(label, primary, action); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        Button item = button(label, primary, action); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = dp(9); parent.addView(item, params);
     }
 
     private EditText input(LinearLayout parent, String label, String value, int type) {
-        TextView title = text(label, 12, MUTED, true); LinearLayout.LayoutParams top = new LinearLayout.LayoutParams(-1, -2); top.topMargin = dp(12); parent.addView(title, top);
+        TextView title = text(label, 12, MUTED, true); LinearLayout.LayoutParams top = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); top.topMargin = dp(12); parent.addView(title, top);
         EditText field = new EditText(this); field.setText(value); field.setTextSize(16); field.setTextColor(INK);
         field.setPadding(dp(12), dp(10), dp(12), dp(10)); field.setBackground(shape(BG, 9)); field.setInputType(type);
         // Multi-line input is decided only by the multi-line flag in the input type; the label
         // doubles as the accessibility description.
         field.setSingleLine((type & InputType.TYPE_TEXT_FLAG_MULTI_LINE) == 0); field.setContentDescription(label);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.topMargin = dp(5); parent.addView(field, params); return field;
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); params.topMargin = dp(5); parent.addView(field, params); return field;
     }
 
     /**
@@ -601,7 +605,7 @@ public final class MainActivity extends Activity {
         gap(card, 10); card.addView(text("Единица расхода", 12, MUTED, true));
         Spinner unit = new Spinner(this); unit.setContentDescription("Единица расхода");
         unit.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, new String[]{"л на 1 м²", "м² на 1 литр"}));
-        card.addView(unit, new LinearLayout.LayoutParams(-1, dp(48))); unit.setSelection(paintRateUnit);
+        card.addView(unit, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48))); unit.setSelection(paintRateUnit);
         EditText rate = input(card, "Расход на один слой", paintValues[1], InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         EditText coats = input(card, "Количество слоёв", paintValues[2], InputType.TYPE_CLASS_NUMBER);
         EditText reserve = input(card, "Запас, %", paintValues[3], InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -623,7 +627,7 @@ public final class MainActivity extends Activity {
             // The result is announced so screen-reader users hear it without moving focus.
             transfer.setVisibility(View.VISIBLE); result.announceForAccessibility(result.getText());
         });
-        gap(card, 8); card.addView(result); card.addView(transfer, new LinearLayout.LayoutParams(-1, -2));
+        gap(card, 8); card.addView(result); card.addView(transfer, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     private void rememberPaint(EditText area, Spinner unit, EditText rate, EditText coats, EditText reserve, EditText can) {
@@ -666,10 +670,10 @@ public final class MainActivity extends Activity {
         kind.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, new String[]{"Все позиции", "Работы", "Материалы"}));
         filters.addView(group, new LinearLayout.LayoutParams(0, dp(48), 1.2f)); filters.addView(kind, new LinearLayout.LayoutParams(0, dp(48), 1));
         container.addView(filters); TextView count = text("", 12, MUTED, false); container.addView(count);
-        ListView list = new ListView(this); list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE); container.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+        ListView list = new ListView(this); list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE); container.addView(list, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         Button clear = button("Снять выбор", false, () -> {}); container.addView(clear);
         // Dialog body height is the smaller of 640 dp and 75% of the screen height.
-        int maxHeight = Math.min(dp(640), (int) (getResources().getDisplayMetrics().heightPixels * .75f)); FrameLayout frame = new FrameLayout(this); frame.addView(container,new FrameLayout.LayoutParams(-1, maxHeight));
+        int maxHeight = Math.min(dp(640), (int) (getResources().getDisplayMetrics().heightPixels * .75f)); FrameLayout frame = new FrameLayout(this); frame.addView(container,new FrameLayout.LayoutParams(MATCH_PARENT, maxHeight));
         // The positive listener is null here and replaced in `onShow`, so a failed validation
         // keeps the dialog open instead of closing it.
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle(template == null ? "Общий каталог" : template.getString("title")).setView(frame).setPositiveButton(attachToEstimate ? "Добавить" : "Создать смету", null).setNegativeButton("Отмена", null).create();
@@ -930,7 +934,7 @@ public final class MainActivity extends Activity {
         LinearLayout legal=card(content); legal.addView(text("Помощь и документы", 18, INK, true));
         addButton(legal,"Условия сервиса",false,()->legal("terms")); addButton(legal,"Конфиденциальность",false,()->legal("privacy"));
         addButton(legal,"Написать в поддержку",false,()->emailSupport("СметаЛист: вопрос по приложению","")); addButton(legal,"Удалить аккаунт и данные",false,this::deletion);
-        gap(content,6); content.addView(text("Версия 0.9.0 · С сайта",12,MUTED,false));
+        gap(content,6); content.addView(text("Версия "+BuildConfig.VERSION_NAME+" · С сайта",12,MUTED,false));
     }
 
     /**
@@ -954,12 +958,11 @@ public final class MainActivity extends Activity {
                 // The result is dropped if the activity has been destroyed or is finishing.
                 if (!ready || isFinishing() || isDestroyed()) return;
                 checkingUpdates = false;
-                // Next automatic check in 21,600,000 ms (6 hours) after a success, or 900,000 ms
-                // (15 minutes) after a failure.
-                nextUpdateCheck = System.currentTimeMillis() + (succeeded ? 21_600_000L : 900_000L);
+                // Next automatic check in 6 hours after a success, or 15 minutes after a failure.
+                nextUpdateCheck = System.currentTimeMillis() + (succeeded ? AppUpdate.CHECK_INTERVAL : AppUpdate.RETRY_INTERVAL);
                 // An update is offered only when the fetch succeeded and `newerThan` accepts it;
                 // otherwise the message explains why.
-                availableUpdate = succeeded && release.newerThan(10, Build.VERSION.SDK_INT) ? release : null;
+                availableUpdate = succeeded && release.newerThan(BuildConfig.VERSION_CODE, Build.VERSION.SDK_INT) ? release : null;
                 updateMessage = succeeded
                     ? release.minSdk > Build.VERSION.SDK_INT
                         ? "Для новой версии нужна более новая версия Android. Текущим приложением можно пользоваться дальше."
@@ -1000,12 +1003,12 @@ public final class MainActivity extends Activity {
             addButton(card, "Скачать обновление", true, () -> openUpdateDownload(release));
             card.addView(text("Откроется загрузка с app-site.example. Установку подтверждаете вы; удалять приложение не нужно.", 12, MUTED, false));
             if (!account) {
-                // "Later" hides this exact release code for 86,400,000 ms (24 hours); a newer code
-                // is not covered by the snooze.
+                // "Later" hides this exact release code for 24 hours; a newer code is not covered
+                // by the snooze.
                 addButton(card, "Позже", false, () -> {
                     preferences.edit()
                         .putInt("dismissedCode", release.code)
-                        .putLong("dismissedUntil", System.currentTimeMillis() + 86_400_000L)
+                        .putLong("dismissedUntil", System.currentTimeMillis() + AppUpdate.SNOOZE_INTERVAL)
                         .apply();
                     renderUpdatePanel();
                 });
@@ -1013,19 +1016,19 @@ public final class MainActivity extends Activity {
         } else {
             card.addView(text("Обновления приложения", 20, INK, true));
             gap(card, 6);
-            card.addView(text(updateMessage.isEmpty() ? "Установлена версия 0.9.0" : updateMessage, 14, MUTED, false));
+            card.addView(text(updateMessage.isEmpty() ? "Установлена версия " + BuildConfig.VERSION_NAME : updateMessage, 14, MUTED, false));
         }
         if (account) {
             Button check = button(checkingUpdates ? "Проверяем…" : "Проверить обновления", false, () -> checkUpdates(true));
             check.setEnabled(!checkingUpdates);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.topMargin = dp(9); card.addView(check, params);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); params.topMargin = dp(9); card.addView(check, params);
         }
         card.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
     }
 
     private void openUpdateDownload(AppUpdate.Release release) {
         // Checked again before opening, in case the page was drawn from an older result.
-        if (!release.newerThan(10, Build.VERSION.SDK_INT)) return;
+        if (!release.newerThan(BuildConfig.VERSION_CODE, Build.VERSION.SDK_INT)) return;
         try {
             // Opens the release URL in a browser; with no browser, a dialog tells the user where
             // to download.

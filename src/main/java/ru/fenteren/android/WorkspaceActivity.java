@@ -54,6 +54,9 @@ import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** Full website launcher with guarded top-level navigation. */
 public final class WorkspaceActivity extends Activity {
   /**
@@ -130,8 +133,8 @@ public final class WorkspaceActivity extends Activity {
         .setNegativeButton("Отмена", null)
         .setPositiveButton("Обновить", (d, i) -> reload()).show());
     progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-    // -1 is MATCH_PARENT; the bar is 5 px tall.
-    root.addView(progress, new LinearLayout.LayoutParams(-1, 5));
+    // The bar is 5 px tall.
+    root.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, 5));
     errorPanel = new LinearLayout(this);
     errorPanel.setOrientation(LinearLayout.VERTICAL);
     errorPanel.setPadding(32, 32, 32, 32);
@@ -149,7 +152,7 @@ public final class WorkspaceActivity extends Activity {
     web = new WebView(this);
     // Zero height with weight 1 lets the WebView take all the space left below the bar, the
     // progress bar and the error panel.
-    root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(web, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     WebSettings s = web.getSettings();
     s.setJavaScriptEnabled(true);
     s.setDomStorageEnabled(true);
@@ -164,7 +167,8 @@ public final class WorkspaceActivity extends Activity {
     s.setJavaScriptCanOpenWindowsAutomatically(false);
     s.setMediaPlaybackRequiresUserGesture(true);
     s.setCacheMode(WebSettings.LOAD_NO_CACHE);
-    s.setUserAgentString(s.getUserAgentString() + " SmetaListAndroid/0.9.0 (website)");
+    s.setUserAgentString(s.getUserAgentString() + " SmetaListAndroid/" + BuildConfig.VERSION_NAME +
+        " (" + BuildConfig.FLAVOR + ")");
     CookieManager cookies = CookieManager.getInstance();
     cookies.setAcceptCookie(true);
     // Only first-party cookies are kept, matching the single session cookie restored below.
@@ -263,9 +267,9 @@ public final class WorkspaceActivity extends Activity {
           String path = request.getUrl().getPath();
           // These two virtual paths are answered from WorkspacePresentation strings encoded as
           // UTF-8 and never go to the network.
-          if ("/_native/android08/presentation.css".equals(path) ||
-              "/_native/android08/team.mjs".equals(path)) {
-            boolean css = "/_native/android08/presentation.css".equals(path);
+          if (WorkspacePresentation.CSS_PATH.equals(path) ||
+              WorkspacePresentation.JS_PATH.equals(path)) {
+            boolean css = WorkspacePresentation.CSS_PATH.equals(path);
             return new WebResourceResponse(css ? "text/css" : "text/javascript", "UTF-8",
                 new ByteArrayInputStream((css ? WorkspacePresentation.css()
                     : WorkspacePresentation.module()).getBytes(StandardCharsets.UTF_8)));
@@ -446,7 +450,7 @@ public final class WorkspaceActivity extends Activity {
     Button button = new Button(this);
     button.setText(label); button.setTextSize(12); button.setAllCaps(false);
     button.setOnClickListener(v -> action.run());
-    layout.addView(button, new LinearLayout.LayoutParams(0, -2, 1));
+    layout.addView(button, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
   }
   private void showConnectionError() {
     progress.setVisibility(android.view.View.GONE);
