@@ -431,9 +431,8 @@ public final class WorkspaceActivity extends Activity {
         String cookie = WorkspacePolicy.sessionCookie(vault.get("cookie", ""));
         // With no stored session cookie, the start page loads with no cookie at all.
         if (cookie.isEmpty()) web.loadUrl(lastUrl);
-        else cookies.setCookie("https://workspace.example", cookie + "; Path=/; " +
-            ("https://workspace.example".startsWith("https:") ? "Secure; " : "") +
-            "HttpOnly; SameSite=Lax", value -> web.loadUrl(lastUrl));
+        else cookies.setCookie("https://workspace.example",
+            cookie + "; Path=/; Secure; HttpOnly; SameSite=Lax", value -> web.loadUrl(lastUrl));
       } catch (Exception e) {
         showConnectionError();
       }
